@@ -175,11 +175,13 @@ public class MainActivity extends ActionBarActivity {
 		final Button main_btn_25Hz = (Button) findViewById(R.id.main_btn_25Hz);
 		final Button main_btn_50Hz = (Button) findViewById(R.id.main_btn_50Hz);
 		final Button main_btn_75Hz = (Button) findViewById(R.id.main_btn_75Hz);
+		final Button main_btn_100Hz = (Button) findViewById(R.id.main_btn_100Hz);
 		
-		// Preset buttons below the low bound are disabled; the 100 Hz button is not checked.
+		// Preset buttons below the low bound are disabled.
 		main_btn_25Hz.setEnabled(fLow <= 25);
 		main_btn_50Hz.setEnabled(fLow <= 50);
 		main_btn_75Hz.setEnabled(fLow <= 75);
+		main_btn_100Hz.setEnabled(fLow <= 100);
 	}
 
 	public void onPause() {

@@ -129,6 +129,12 @@ public class MainActivityTest {
 		assertFalse(enabled(R.id.main_btn_25Hz));
 		assertTrue(enabled(R.id.main_btn_50Hz));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_layout).getVisibility());
+
+		// A low bound above 100 Hz disables every preset.
+		low.setText("150");
+		controller.pause().resume();
+		for (int id : new int[] { R.id.main_btn_50Hz, R.id.main_btn_75Hz, R.id.main_btn_100Hz })
+			assertFalse(enabled(id));
 	}
 
 	@Test
