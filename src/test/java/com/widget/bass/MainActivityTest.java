@@ -133,7 +133,8 @@ public class MainActivityTest {
 		// A low bound above 100 Hz disables every preset.
 		low.setText("150");
 		controller.pause().resume();
-		for (int id : new int[] { R.id.main_btn_50Hz, R.id.main_btn_75Hz, R.id.main_btn_100Hz })
+		for (int id : new int[] { R.id.main_btn_25Hz, R.id.main_btn_50Hz, R.id.main_btn_75Hz,
+				R.id.main_btn_100Hz })
 			assertFalse(enabled(id));
 	}
 
