@@ -26,12 +26,16 @@ import com.google.android.gms.ads.AdView;
 
 public class MainActivity extends ActionBarActivity {
 	private static AudioManager audioManager;
-	private static Thread audioThread;
+	private static volatile Thread audioThread;
+	private static final OnAudioFocusChangeListener afChangeListener = new OnAudioFocusChangeListener(){
+		public void onAudioFocusChange(int focusChange) {
+		}
+	};
 	private static Context context;
 	private static final int sampleRate = 44100; // 44100Hz
 	private static int frequency = 50;
 	private static double phase = 0;
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	private static boolean allowBackground = true;
 	private static boolean showAds = true;
 	private static int fLow = 20;
@@ -51,7 +55,7 @@ public class MainActivity extends ActionBarActivity {
 		// With readAgain false, defaults are written only where no value has been set yet.
 		PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 
-		context = this;
+		context = getApplicationContext();
 
 		final SeekBar main_seek_freq = (SeekBar) findViewById(R.id.main_seek_freq);
 		final Button main_btn_25Hz = (Button) findViewById(R.id.main_btn_25Hz);
@@ -260,14 +264,9 @@ public class MainActivity extends ActionBarActivity {
 			main_btn_stop.setEnabled(true);
 
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		OnAudioFocusChangeListener afChangeListener = new OnAudioFocusChangeListener(){
-			public void onAudioFocusChange(int focusChange) {
-			}
-		};
-
 		int result = audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-		// The audio thread is only created when focus is granted; start still returns 0 and the
-		// buttons are already switched either way.
+		// The audio thread is only created when focus is granted; otherwise stop() switches the
+		// buttons back and start returns -1.
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 		{
 			audioThread = new Thread() {
@@ -287,9 +286,9 @@ public class MainActivity extends ActionBarActivity {
 
 					audioTrack.play();
 					
-					// The loop ends only when setRunning(false) is called; the track is then
-					// stopped and released on this same thread.
-					while(isRunning()) {
+					// The loop ends when setRunning(false) is called or a later start replaces this
+					// thread; the track is then stopped and released on this same thread.
+					while(isRunning() && audioThread == this) {
 						for(int i = 0; i < bufferSize; i++){
 							try {
 								samples[i] = (short) (amp * Math.sin(stepPhase()));
@@ -305,12 +304,18 @@ public class MainActivity extends ActionBarActivity {
 			};
 			audioThread.start();
 		}
+		else {
+			stop();
+			return -1;
+		}
 
 		return 0;
 	}
 
 	public void stop() {
 		setRunning(false);
+		if (audioManager != null)
+			audioManager.abandonAudioFocus(afChangeListener);
 
 		Button main_btn_start = (Button) findViewById(R.id.main_btn_start);
 		Button main_btn_stop = (Button) findViewById(R.id.main_btn_stop);
